@@ -13,11 +13,15 @@ import java.net.http.HttpRequest.BodyPublishers
 import java.net.http.HttpResponse
 import java.net.http.HttpResponse.BodyHandlers
 import java.net.http.WebSocket
+import java.security.GeneralSecurityException
+import java.security.KeyStore
 import java.security.SecureRandom
+import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import kotlin.reflect.KClass
 
@@ -100,6 +104,7 @@ open class TqRestClient(
         } catch (e: IOException) {
             TqResponse(-1, ByteArrayInputStream((e.message ?: "").toByteArray()), request.headers().map(), mapper)
         } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
             TqResponse(-1, ByteArrayInputStream((e.message ?: "").toByteArray()), request.headers().map(), mapper)
         }
     }
@@ -160,12 +165,25 @@ open class TqRestClient(
             post(url, json, headers = headers).run(action)
 
 
-    // Accepts every certificate; only installed when allowSelfSigned is set
+    // Accepts a server's lone self-signed certificate and checks any other chain as usual;
+    // only installed when allowSelfSigned is set
     private object SelfSignedTrustManager : X509TrustManager {
+        private val default = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                .apply { init(null as KeyStore?) }.trustManagers.filterIsInstance<X509TrustManager>().first()
+
         override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {
         }
 
         override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {
+            val cert = chain?.singleOrNull()
+            if (cert == null || cert.issuerX500Principal != cert.subjectX500Principal) {
+                return default.checkServerTrusted(chain, authType)
+            }
+            try {
+                cert.verify(cert.publicKey)
+            } catch (e: GeneralSecurityException) {
+                throw CertificateException(e)
+            }
         }
 
         override fun getAcceptedIssuers(): Array<X509Certificate> {

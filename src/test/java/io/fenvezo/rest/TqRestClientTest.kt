@@ -58,7 +58,7 @@ class TqRestClientTest {
     }
 
     @Test
-    fun `self-signed https works only when allowed, in the version asked for`() {
+    fun `self-signed https works only when allowed, in the version asked for, and an unknown CA is refused`() {
         val certificate = HeldCertificate.Builder().addSubjectAlternativeName(server.hostName).build()
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory())
         server.enqueue(MockResponse(body = "secure"))
@@ -67,6 +67,11 @@ class TqRestClientTest {
         val allowed = TqRestClient(allowSelfSigned = true, version = HttpClient.Version.HTTP_1_1)
         assertEquals(200, allowed.get(https).status)
         assertEquals("HTTP/1.1", server.takeRequest().version)
+        val root = HeldCertificate.Builder().certificateAuthority(0).build()
+        val signed = HeldCertificate.Builder().addSubjectAlternativeName(server.hostName).signedBy(root).build()
+        server.useHttps(HandshakeCertificates.Builder().heldCertificate(signed, root.certificate).build().sslSocketFactory())
+        server.enqueue(MockResponse(body = "secure"))
+        assertEquals(-1, TqRestClient(allowSelfSigned = true).get(https).status)
     }
 
     @Test
