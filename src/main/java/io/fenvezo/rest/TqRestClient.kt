@@ -168,8 +168,10 @@ open class TqRestClient(
     // Accepts a server's lone self-signed certificate and checks any other chain as usual;
     // only installed when allowSelfSigned is set
     private object SelfSignedTrustManager : X509TrustManager {
-        private val default = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-                .apply { init(null as KeyStore?) }.trustManagers.filterIsInstance<X509TrustManager>().first()
+        private val default by lazy {
+            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                    .apply { init(null as KeyStore?) }.trustManagers.filterIsInstance<X509TrustManager>().first()
+        }
 
         override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {
         }
