@@ -40,10 +40,10 @@ open class TqRestClient(
         }
 
         val builder = HttpClient.newBuilder().connectTimeout(connectTimeout)
-        (if (allowSelfSigned) builder.sslContext(ctx) else builder)
+        client = (if (allowSelfSigned) builder.sslContext(ctx) else builder)
                 .run { if (version != null) this.version(version) else this }
                 .followRedirects(HttpClient.Redirect.NORMAL)
-                .build().also { client = it }
+                .build()
     }
     companion object {
         private val defaultMapper = ObjectMapper()
